@@ -41,6 +41,20 @@ class VoteReceiver : BroadcastReceiver() {
         // on a background thread.
         val pending = goAsync()
         thread {
+            // Runs on every path so the async broadcast is always released.
+            try { send(app, pollId, optionIndex) } finally { pending.finish() }
+        }
+    }
+
+    companion object {
+        private const val TAG = "QusVote"
+        const val ACTION_VOTE = "com.alvofen.qus.ACTION_VOTE"
+        const val ACTION_LATER = "com.alvofen.qus.ACTION_LATER"
+        const val EXTRA_POLL_ID = "poll_id"
+        const val EXTRA_OPTION_INDEX = "option_index"
+
+        /** Sends a recorded answer, blocking; the polls screen votes through it too. */
+        fun send(app: Context, pollId: String, optionIndex: Int) {
             try {
                 // AlreadyVoted counts as success, so the recorded answer stays.
                 when (val result = Api.vote(app, pollId, optionIndex)) {
@@ -61,18 +75,7 @@ class VoteReceiver : BroadcastReceiver() {
             } catch (e: Exception) {
                 Log.e(TAG, "vote crashed", e)
                 Store.queuePending(app, pollId, optionIndex)
-            } finally {
-                // Runs on every path so the async broadcast is always released.
-                pending.finish()
             }
         }
-    }
-
-    companion object {
-        private const val TAG = "QusVote"
-        const val ACTION_VOTE = "com.alvofen.qus.ACTION_VOTE"
-        const val ACTION_LATER = "com.alvofen.qus.ACTION_LATER"
-        const val EXTRA_POLL_ID = "poll_id"
-        const val EXTRA_OPTION_INDEX = "option_index"
     }
 }
