@@ -42,9 +42,10 @@ object Api {
             // Builds the request by hand instead of using post(), because the result depends on
             // the status code and post() folds every non-2xx into null.
             val conn = open(ctx, "/vote", "POST")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val code = conn.responseCode
-            conn.disconnect()
+            val code = try {
+                conn.outputStream.use { it.write(body.toString().toByteArray()) }
+                conn.responseCode
+            } finally { conn.disconnect() }
             when {
                 code in 200..299 -> VoteResult.Ok
                 // The server signals a duplicate vote with 409 and a closed poll with 403. Any
