@@ -24,10 +24,9 @@ object Api {
 
     /** GET /polls -> polls, or null on failure/offline. */
     fun fetchPolls(ctx: Context): List<Poll>? = runCatching {
-        val dev = Store.deviceId(ctx)
         // A non-2xx reply returns null from fetchPolls itself, so callers can tell "offline or
         // failed" apart from an empty poll list.
-        val raw = get(ctx, "/polls?device_id=$dev") ?: return null
+        val raw = get(ctx, "/polls?device_id=${Store.deviceId(ctx)}") ?: return null
         val arr = JSONObject(raw).getJSONArray("polls")
         (0 until arr.length()).map { parsePoll(arr.getJSONObject(it)) }
     }.onFailure { Log.w(TAG, "fetchPolls failed: ${it.message}") }.getOrNull()
