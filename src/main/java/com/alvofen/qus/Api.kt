@@ -49,8 +49,8 @@ object Api {
                 code in 200..299 -> VoteResult.Ok
                 // The server signals a duplicate vote with 409 and a closed poll with 403. Any
                 // other non-2xx code is reported as Failed.
-                code == 409 -> VoteResult.AlreadyVoted
-                code == 403 -> VoteResult.Closed
+                code == HttpURLConnection.HTTP_CONFLICT -> VoteResult.AlreadyVoted
+                code == HttpURLConnection.HTTP_FORBIDDEN -> VoteResult.Closed
                 else -> VoteResult.Failed("HTTP $code")
             }
         } catch (e: Exception) {

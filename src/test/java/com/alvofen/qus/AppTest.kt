@@ -119,7 +119,7 @@ class AppTest {
     }
 }
 
-/** The start, not a test: MainActivity against the poll server stand-in (or -Dserver=URL); prints the screen. */
+/** The start, not a test; the README tells how to run it. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @get:Rule val compose = createEmptyComposeRule()
